@@ -84,9 +84,13 @@ public class GCM {
 			
 	        Context appContext = context.getApplicationContext();
 	        Resources resources = appContext.getResources();
-	        // getIdentifier returns 0 when no drawable has this name.
+	        // getIdentifier returns 0 when no drawable has this name; the system's default app icon
+	        // stands in then, as notify rejects a notification without a valid small icon.
 	        int notificationIcon = resources.getIdentifier(notificationIconName, "drawable",
 	        												appContext.getPackageName());
+	        if (notificationIcon == 0) {
+	        	notificationIcon = android.R.drawable.sym_def_app_icon;
+	        }
 	        
 			Notification.Builder notificationBuilder = new Notification.Builder(context)
 				.setContentTitle(notificationTitle)
@@ -125,10 +129,10 @@ public class GCM {
 			if (jsonObject.has("header")) {
 				notificationText = jsonObject.getString("header");
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			Log.w(TAG, "Invalid JSON notification: " + jsonMsg, e);
 		}
-		// Falls back to "Update" when the message is not valid JSON or has no "header" field.
+		// Falls back to "Update" when the message is missing, not valid JSON or has no "header" field.
 		if (notificationText == null) {
 			notificationText = "Update";
 		}

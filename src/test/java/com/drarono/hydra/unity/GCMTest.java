@@ -160,7 +160,7 @@ public class GCMTest {
 		Notification notification = postedNotification();
 		assertEquals("Hydra", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Hi", notification.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(0, notification.icon);
+		assertEquals(android.R.drawable.sym_def_app_icon, notification.icon);
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(activity.getClass().getName(), tap.getComponent().getClassName());
 	}
@@ -169,7 +169,7 @@ public class GCMTest {
 	public void notificationFallsBackToUpdateWithoutTapForUnknownActivity() {
 		UnityPlayer.currentActivity = null;
 		GCM.initNotifications(activity, "Game", "1234", "no.such.Activity", "Title", "icon");
-		for (String message : new String[] {"not json", "{\"other\": 1}"}) {
+		for (String message : new String[] {"not json", "{\"other\": 1}", null}) {
 			runService(new Intent(RECEIVE).putExtra("msg", message));
 
 			Notification notification = postedNotification();
