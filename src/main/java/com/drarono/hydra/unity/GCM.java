@@ -166,7 +166,7 @@ public class GCM {
 
 		// Persist the relevant notification parameters.
 		
-		SharedPreferences settings = unityActivity.getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences settings = unityActivity.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(PREFERENCES_GAME_OBJECT, gameObjectName);
@@ -213,7 +213,7 @@ public class GCM {
 		// The instance is rebuilt only if every value was saved. If any key is missing, null is
 		// returned and callers log an error.
 		if (gcmInstance == null) {
-			SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, 0);
+			SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 			String gameObjectName = settings.getString(PREFERENCES_GAME_OBJECT, null);
 			String notificationActivityClassName = settings.getString(PREFERENCES_NOTIFICATION_ACITIVITY, null);
 			String notificationTitle = settings.getString(PREFERENCES_NOTIFICATION_TITLE, null);

@@ -77,7 +77,7 @@ public class GCMTest {
 	public void initNotificationsSavesSettingsAndRegisters() {
 		GCM.initNotifications(activity, "Game", "1234", "some.Activity", "Title", "icon");
 
-		SharedPreferences preferences = application.getSharedPreferences("GCM_PREFS", 0);
+		SharedPreferences preferences = application.getSharedPreferences("GCM_PREFS", Context.MODE_PRIVATE);
 		assertEquals("Game", preferences.getString("GAME_OBJECT", null));
 		assertEquals("some.Activity", preferences.getString("NOTIFICATION_ACTIVITY", null));
 		assertEquals("Title", preferences.getString("NOTIFICATION_TITLE", null));
