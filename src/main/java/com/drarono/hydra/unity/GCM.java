@@ -33,7 +33,7 @@ public class GCM {
 	
 	protected static final String PREFERENCES_FILE = "GCM_PREFS";
 	protected static final String PREFERENCES_GAME_OBJECT = "GAME_OBJECT";
-	protected static final String PREFERENCES_NOTIFICATION_ACITIVITY = "NOTIFICATION_ACTIVITY";
+	protected static final String PREFERENCES_NOTIFICATION_ACTIVITY = "NOTIFICATION_ACTIVITY";
 	protected static final String PREFERENCES_NOTIFICATION_TITLE = "NOTIFICATION_TITLE";
 	protected static final String PREFERENCES_NOTIFICATION_ICON = "NOTIFICATION_ICON";
 	
@@ -170,7 +170,7 @@ public class GCM {
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(PREFERENCES_GAME_OBJECT, gameObjectName);
-		editor.putString(PREFERENCES_NOTIFICATION_ACITIVITY, notificationActivityClassName);
+		editor.putString(PREFERENCES_NOTIFICATION_ACTIVITY, notificationActivityClassName);
 		editor.putString(PREFERENCES_NOTIFICATION_TITLE, notificationTitle);
 		editor.putString(PREFERENCES_NOTIFICATION_ICON, notificationIconName);
 		// commit writes synchronously, so the values are stored before registration starts and
@@ -215,7 +215,7 @@ public class GCM {
 		if (gcmInstance == null) {
 			SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 			String gameObjectName = settings.getString(PREFERENCES_GAME_OBJECT, null);
-			String notificationActivityClassName = settings.getString(PREFERENCES_NOTIFICATION_ACITIVITY, null);
+			String notificationActivityClassName = settings.getString(PREFERENCES_NOTIFICATION_ACTIVITY, null);
 			String notificationTitle = settings.getString(PREFERENCES_NOTIFICATION_TITLE, null);
 			String notificationIconName = settings.getString(PREFERENCES_NOTIFICATION_ICON, null);
 
